@@ -845,7 +845,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         var bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             var bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.t0(detailsDialog.getHeight());
+            bottomSheetBehavior.setPeekHeight(detailsDialog.getHeight());
         }
     }
 
@@ -865,7 +865,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         var bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             var bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.t0(detailsDialog.getHeight());
+            bottomSheetBehavior.setPeekHeight(detailsDialog.getHeight());
         }
     }
 
@@ -905,7 +905,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         var bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             var bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.t0(phoneDialog.getHeight());
+            bottomSheetBehavior.setPeekHeight(phoneDialog.getHeight());
         }
     }
 
@@ -1001,7 +1001,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         var bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             var bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.t0(shippingDialog.getHeight());
+            bottomSheetBehavior.setPeekHeight(shippingDialog.getHeight());
         }
     }
 
@@ -1018,7 +1018,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         var bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             var bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.t0(shippingDialog.getHeight());
+            bottomSheetBehavior.setPeekHeight(shippingDialog.getHeight());
         }
     }
 
@@ -1183,7 +1183,7 @@ public class CheckoutDialog extends BottomSheetDialog {
             var bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 var bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-                bottomSheetBehavior.t0(productChoicesDialogView.getHeight());
+                bottomSheetBehavior.setPeekHeight(productChoicesDialogView.getHeight());
             }
             button2.setOnClickListener(this::onCancelClicked);
             // If "url" is missing, the positive button gets no handler and the error appears as a
@@ -1324,7 +1324,7 @@ public class CheckoutDialog extends BottomSheetDialog {
             }
             productChoicesDialogView.<TextView>findViewById(R.id.title).setText(json.getString("title"));
             if (json.has("message") && !json.getString("message").isEmpty()) {
-                var textView = productChoicesDialogView.<TextView>findViewById(R.id.title);
+                var textView = productChoicesDialogView.<TextView>findViewById(R.id.message);
                 textView.setText(json.getString("message"));
                 textView.setVisibility(View.VISIBLE);
             }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -24,13 +24,13 @@ class PrintDialogListener implements DialogInterface.OnShowListener {
     final ArrayList deviceNames;
     final AutoCompleteTextView deviceSpinner;
     final View anchorView;
-    final a_2 dialog;
+    final AlertDialog dialog;
     final ArrayList devices;
     final TextInputEditText nameInput;
     final TextInputEditText headerInput;
     final TextInputEditText footerInput;
 
-    PrintDialogListener(TransactionDetailsActivity activity, ArrayList deviceNames, AutoCompleteTextView deviceSpinner, View anchorView, a_2 dialog, ArrayList devices, TextInputEditText nameInput, TextInputEditText headerInput, TextInputEditText footerInput) {
+    PrintDialogListener(TransactionDetailsActivity activity, ArrayList deviceNames, AutoCompleteTextView deviceSpinner, View anchorView, AlertDialog dialog, ArrayList devices, TextInputEditText nameInput, TextInputEditText headerInput, TextInputEditText footerInput) {
         this.activity = activity;
         this.deviceNames = deviceNames;
         this.deviceSpinner = deviceSpinner;
@@ -49,9 +49,9 @@ class PrintDialogListener implements DialogInterface.OnShowListener {
         if (this.deviceNames.size() > 3) {
             this.deviceSpinner.setDropDownHeight((int) new BigDecimal(String.valueOf((float) this.anchorView.getHeight() / 2.0)).setScale(2, RoundingMode.HALF_UP).doubleValue());
         }
-        Button neutralButton = this.dialog.e(DialogInterface.BUTTON_NEUTRAL);
+        Button neutralButton = this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         neutralButton.setOnClickListener(new DeviceScanClickListener(this, neutralButton));
-        this.activity.printButton = this.dialog.e(DialogInterface.BUTTON_POSITIVE);
+        this.activity.printButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // printing needs a connected printer
         if (activity.socket == null) {
             // Without a socket the print button starts disabled. savePrintSettings checks the
@@ -67,7 +67,7 @@ class PrintDialogListener implements DialogInterface.OnShowListener {
      * Dismisses the dialog, stores the name, header and footer, then prints on a background thread
      * if a socket exists.
      */
-    private void savePrintSettings(a_2 dialog, TextInputEditText nameInput, TextInputEditText headerInput, TextInputEditText footerInput, View v) {
+    private void savePrintSettings(AlertDialog dialog, TextInputEditText nameInput, TextInputEditText headerInput, TextInputEditText footerInput, View v) {
         dialog.dismiss();
 
         // A blank name falls back to the default printer name.
@@ -80,7 +80,7 @@ class PrintDialogListener implements DialogInterface.OnShowListener {
             // field skips this block, so the saved preference is left as it was while an empty
             // header is printed.
             header = (headerInput.getText().length() > 32) ? headerInput.getText().toString().substring(0, 32) : headerInput.getText().toString();
-            SharedPreferences.Editor preferencesEditor = (!header.isEmpty() ? this.activity.session.preferences().edit().putString("print_header", header) : this.activity.session.preferences().edit().remove("print_header"));
+            SharedPreferences.Editor preferencesEditor = (!header.isEmpty() ? this.activity.session.getPreferences().edit().putString("print_header", header) : this.activity.session.getPreferences().edit().remove("print_header"));
             preferencesEditor.apply();
         }
 
@@ -88,7 +88,7 @@ class PrintDialogListener implements DialogInterface.OnShowListener {
         if (footerInput.getText() != null && !footerInput.getText().toString().isEmpty()) {
             // Keeps at most 160 characters; a 200-character footer keeps its first 160.
             footer = (footerInput.getText().length() > 160) ? footerInput.getText().toString().substring(0, 160) : footerInput.getText().toString();
-            SharedPreferences.Editor preferencesEditor = (!footer.isEmpty() ? this.activity.session.preferences().edit().putString("print_footer", footer) : this.activity.session.preferences().edit().remove("print_footer"));
+            SharedPreferences.Editor preferencesEditor = (!footer.isEmpty() ? this.activity.session.getPreferences().edit().putString("print_footer", footer) : this.activity.session.getPreferences().edit().remove("print_footer"));
             preferencesEditor.apply();
         }
 

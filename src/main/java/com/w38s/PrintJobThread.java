@@ -1,7 +1,7 @@
 package com.w38s;
 
-import a6.PrinterProtocol;
-import a6.ToastHelper;
+import helper.PrinterProtocol;
+import helper.ToastHelper;
 
 import android.widget.Toast;
 
@@ -27,7 +27,7 @@ class PrintJobThread extends Thread {
         this.printDialog.activity.bluetooth.closeSocket();
         this.printDialog.activity.bluetooth.resetConnection();
         this.printDialog.activity.bluetooth.clearSelection();
-        ToastHelper.makeText(this.printDialog.activity.context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
+        ToastHelper.make(this.printDialog.activity.context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_DEFAULT).show();
     }
 
     @Override

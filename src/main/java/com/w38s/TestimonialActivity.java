@@ -1,11 +1,12 @@
 package com.w38s;
 
-import a6.ApiClient;
+import helper.ApiClient;
 
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -60,11 +61,11 @@ public class TestimonialActivity extends BaseActivity {
      */
     private void loadTestimonials() {
 
-        Map<String, String> params = session.baseParams();
+        Map<String, String> params = session.getBaseParams();
 
         params.put("requests[testimonial][page]", String.valueOf(this.page));
 
-        apiClient.request(session.endpoint("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.getUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 // The full-screen progress layout only covers the first load; later pages use the
@@ -99,7 +100,7 @@ public class TestimonialActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(String response) {
+            public void onError(@NonNull String response) {
                 // roll back the page counter so the failed page can be requested again
                 if (page == 1) findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 else page = page-1;
@@ -115,7 +116,7 @@ public class TestimonialActivity extends BaseActivity {
      * for the same page.
      */
     private void loadNextPage() {
-        scrollView.t(View.FOCUS_DOWN);
+        scrollView.fullScroll(View.FOCUS_DOWN);
         ++page;
         loadTestimonials();
     }
@@ -131,7 +132,7 @@ public class TestimonialActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         this.apiClient = new ApiClient(this);
@@ -151,7 +152,7 @@ public class TestimonialActivity extends BaseActivity {
 
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> onScrollChanged(v, scrollX, scrollY, oldScrollX, oldScrollY));
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
@@ -187,8 +188,8 @@ public class TestimonialActivity extends BaseActivity {
     private void onScrollChanged(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // reached the bottom of the scroll view
         if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-            firstVisible = layoutManager.Z();
-            lastVisible = layoutManager.d2();
+            firstVisible = layoutManager.getItemCount();
+            lastVisible = layoutManager.findLastVisibleItemPosition();
             if (page < totalPages && !loading &&
                 firstVisible <= lastVisible + visibleThreshold) {
                 // Set before the request is posted, so scroll events arriving in between cannot

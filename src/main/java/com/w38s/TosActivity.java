@@ -1,6 +1,6 @@
 package com.w38s;
 
-import a6.ApiClient;
+import helper.ApiClient;
 
 import android.animation.Animator;
 import android.os.Bundle;
@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -41,7 +42,7 @@ public class TosActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
@@ -50,14 +51,14 @@ public class TosActivity extends BaseActivity {
         final RelativeLayout progressLayout = findViewById(R.id.progressLayout);
         final WebView webView = findViewById(R.id.webView);
 
-        Map<String, String> params = session.baseParams();
+        Map<String, String> params = session.getBaseParams();
 
         // Asks the get endpoint for the tos section only.
         params.put("requests[0]", "tos");
 
         ApiClient apiClient = new ApiClient(this);
 
-        apiClient.request(session.endpoint("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.getUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -157,7 +158,7 @@ public class TosActivity extends BaseActivity {
                 }
             }
             @Override
-            public void onFailure(String response) {
+            public void onError(@NonNull String response) {
                 // Same fallback as for empty content: open the terms page outside the app and
                 // close this screen.
                 session.openUrl(session.getPageUrl("tos"));
