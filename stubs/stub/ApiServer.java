@@ -33,11 +33,11 @@ public class ApiServer {
 
     private static final Pattern PART = Pattern.compile("requests\\[(\\w+)](?:\\[(\\w+)])?");
     private final HttpServer server;
-    private final JSONObject catalogue;
+    /** The catalogue data; tests may change it. */
+    public final JSONObject catalogue;
     private final Random random = new Random();
     private int nextId = 1001;
     public long balance;
-    public String tos;
     /** Transactions by id, each with the order fields that created it. */
     public final Map<Integer, Transaction> transactions = new HashMap<>();
     /** Tokens sent (outside the app) for orders that need one, by phone. */
@@ -49,7 +49,7 @@ public class ApiServer {
         final int id = nextId++;
         public final Map<String, String> fields;
         final JSONObject product;
-        final JSONArray details = new JSONArray();
+        public final JSONArray details = new JSONArray();
         String choice;
         boolean bought;
 
@@ -64,7 +64,6 @@ public class ApiServer {
     public ApiServer(int port) throws IOException, JSONException {
         catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/catalogue.json")), StandardCharsets.UTF_8));
         balance = catalogue.getLong("balance");
-        tos = catalogue.getString("tos");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -103,9 +102,9 @@ public class ApiServer {
                 body = order(fields).toString();
             } else if (path.equals("/choice")) {
                 body = choice(fields, base).toString();
-            } else if (path.startsWith("/page/") && (path.equals("/page/tos") || catalogue.getJSONObject("pages").has(path.substring(6)))) {
+            } else if (path.startsWith("/page/") && catalogue.getJSONObject("pages").has(path.substring(6))) {
                 type = "text/html; charset=utf-8";
-                body = "<!DOCTYPE html><html><body>" + (path.equals("/page/tos") ? tos : catalogue.getJSONObject("pages").getString(path.substring(6))) + "</body></html>";
+                body = "<!DOCTYPE html><html><body>" + catalogue.getJSONObject("pages").getString(path.substring(6)) + "</body></html>";
             } else {
                 status = 404;
                 body = "{\"success\": false, \"message\": \"Not found\"}";
@@ -175,7 +174,7 @@ public class ApiServer {
                 answer.put(part, new JSONObject().put("results", catalogue.getJSONArray("products"))
                         .put("details", catalogue.getJSONObject("details")).put("payments", catalogue.getJSONArray("payments")));
             } else if (part.equals("tos")) {
-                answer.put(part, new JSONObject().put("content", tos));
+                answer.put(part, new JSONObject().put("content", catalogue.getJSONObject("pages").getString("tos")));
             } else if (part.equals("provinces")) {
                 answer.put(part, catalogue.getJSONArray("provinces"));
             } else if (part.equals("testimonial")) {

@@ -1,8 +1,11 @@
 package com.w38s;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -57,7 +60,13 @@ public class TransactionDetailsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.transaction_details_activity);
-        findViewById(R.id.print).setOnClickListener(v -> showPrintDialog());
+        findViewById(R.id.print).setOnClickListener(v -> {
+            // From Android 12 on, Bluetooth is granted at run time
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+                requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 1);
+            else
+                showPrintDialog();
+        });
         var id = getIntent().getIntExtra("id", 0);
         var params = session.getBaseParams();
         params.put("requests[transaction][id]", String.valueOf(id));
@@ -108,6 +117,13 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
             });
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            showPrintDialog();
     }
 
     @Override

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.IniKonter.R;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,12 +50,12 @@ public abstract class StubTestCase {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper, its clock going on, until the condition holds; fails after ten seconds. */
     protected static void waitFor(BooleanSupplier condition) {
         var end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -87,6 +88,18 @@ public abstract class StubTestCase {
         var activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> ((ListView) activity.findViewById(R.id.listView)).getAdapter() != null);
         return activity;
+    }
+
+    /** Opens a product from the start screen, fills its customer id and phone step, and buys. */
+    protected static Activity buy(int position, String customerId) {
+        var main = startMain();
+        var sheet = openProduct(main, position);
+        ((TextView) sheet.findViewById(R.id.customerId)).setText(customerId);
+        ((TextView) sheet.findViewById(R.id.phoneNumber)).setText("081234567890");
+        sheet.findViewById(R.id.next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog().findViewById(R.id.buttonBuy).performClick();
+        return main;
     }
 
     /** Taps the product at that place of the start screen's list and returns the sheet it opens. */
