@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.annotation.NonNull;
-
 import com.IniKonter.R;
 
 import java.util.ArrayList;
@@ -15,9 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.checkout.CheckoutDialog;
-import app.checkout.DialogUtil;
 import data.ProductInfo;
-import helper.ApiClient;
 
 /**
  * The start screen: loads the catalogue into the session and lists its products; a tap opens the
@@ -34,25 +30,7 @@ public class MainActivity extends BaseActivity {
 
         var params = session.getBaseParams();
         params.put("requests[0]", "products");
-        new ApiClient(this).request(session.getUrl("get"), params, new ApiClient.ApiCallback() {
-            @Override
-            public void onError(@NonNull String message) {
-                DialogUtil.show(context, message, false);
-            }
-
-            @Override
-            public void onSuccess(String response) {
-                try {
-                    var json = new JSONObject(response);
-                    if (json.getBoolean("success"))
-                        showProducts(json.getJSONObject("products"));
-                    else
-                        DialogUtil.show(context, json.getString("message"), false);
-                } catch (JSONException e) {
-                    DialogUtil.show(context, e.getMessage(), false);
-                }
-            }
-        });
+        load(params, json -> showProducts(json.getJSONObject("products")));
     }
 
     private void showProducts(JSONObject catalogue) throws JSONException {

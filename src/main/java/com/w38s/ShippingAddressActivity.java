@@ -6,19 +6,14 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-
 import com.IniKonter.R;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.checkout.DialogUtil;
-import helper.ApiClient;
 import helper.DatabaseHelper;
 
 /**
@@ -47,26 +42,9 @@ public class ShippingAddressActivity extends BaseActivity {
 
         var params = session.getBaseParams();
         params.put("requests[0]", "provinces");
-        new ApiClient(this).request(session.getUrl("get"), params, new ApiClient.ApiCallback() {
-            @Override
-            public void onError(@NonNull String message) {
-                DialogUtil.show(context, message, false);
-            }
-
-            @Override
-            public void onSuccess(String response) {
-                try {
-                    var json = new JSONObject(response);
-                    if (json.getBoolean("success")) {
-                        provinces = json.getJSONArray("provinces");
-                        provinceView.setAdapter(namesAdapter(provinces));
-                    } else {
-                        DialogUtil.show(context, json.getString("message"), false);
-                    }
-                } catch (JSONException e) {
-                    DialogUtil.show(context, e.getMessage(), false);
-                }
-            }
+        load(params, json -> {
+            provinces = json.getJSONArray("provinces");
+            provinceView.setAdapter(namesAdapter(provinces));
         });
     }
 

@@ -34,7 +34,6 @@ import org.json.JSONObject;
 
 import app.checkout.CheckoutDialog.ProductChoicesDialog;
 import app.checkout.DialogUtil;
-import helper.ApiClient;
 import helper.ToastHelper;
 
 /**
@@ -70,25 +69,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         var id = getIntent().getIntExtra("id", 0);
         var params = session.getBaseParams();
         params.put("requests[transaction][id]", String.valueOf(id));
-        new ApiClient(this).request(session.getUrl("get"), params, new ApiClient.ApiCallback() {
-            @Override
-            public void onError(@NonNull String message) {
-                DialogUtil.show(context, message, false);
-            }
-
-            @Override
-            public void onSuccess(String response) {
-                try {
-                    var json = new JSONObject(response);
-                    if (json.getBoolean("success"))
-                        showTransaction(id, json.getJSONObject("transaction"));
-                    else
-                        DialogUtil.show(context, json.getString("message"), false);
-                } catch (JSONException e) {
-                    DialogUtil.show(context, e.getMessage(), false);
-                }
-            }
-        });
+        load(params, json -> showTransaction(id, json.getJSONObject("transaction")));
     }
 
     private void showTransaction(int id, JSONObject transaction) throws JSONException {

@@ -2,6 +2,8 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
@@ -43,7 +45,10 @@ public class TestimonialActivityTest extends StubTestCase {
         start();
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.progressLayout).getVisibility());
         assertEquals("Andi", name(0));
-        assertEquals("0813****002", ((TextView) list().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.phone)).getText().toString());
+        var own = list().findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("0813****002", ((TextView) own.findViewById(R.id.phone)).getText().toString());
+        assertEquals(0xffe3f2fd, ((ColorDrawable) own.getBackground()).getColor());
+        assertEquals(Color.WHITE, ((ColorDrawable) list().findViewHolderForAdapterPosition(0).itemView.getBackground()).getColor());
         scrollToBottom();
         waitFor(() -> list().getAdapter().getItemCount() == 12);
         assertEquals(3, server.paths.size());
