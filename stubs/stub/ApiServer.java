@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the app's API server: the get, order, choice and page/NAME calls that the app makes,
+ * answered from the catalogue in stubs/catalogue.json, a balance, and the orders, transactions and
+ * tokens it keeps in memory. Run alone: mvn -q test-compile exec:java -Dexec.classpathScope=test
+ * -Dexec.mainClass=stub.ApiServer [-Dexec.args=PORT]; tests start it on a free loopback port.
+ */
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,12 +29,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the app's API server (see ../shared/API.md): get, order, choice and page/NAME,
- * answered from the catalogue in stubs/catalogue.json, a balance, and the orders, transactions and
- * tokens it keeps in memory. Run alone: mvn -q test-compile exec:java -Dexec.classpathScope=test
- * -Dexec.mainClass=stub.ApiServer [-Dexec.args=PORT]; tests start it on a free loopback port.
- */
 public class ApiServer {
 
     private static final Pattern PART = Pattern.compile("requests\\[(\\w+)](?:\\[(\\w+)])?");
