@@ -28,16 +28,6 @@ import data.ProductInfo;
 
 public class CheckoutDialogTest extends StubTestCase {
 
-    private static Dialog next(Dialog sheet) {
-        sheet.findViewById(R.id.next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog();
-    }
-
-    private static void type(Dialog sheet, int id, String text) {
-        ((TextView) sheet.findViewById(id)).setText(text);
-    }
-
     private static String error(Dialog sheet, int id) {
         var error = ((TextInputLayout) sheet.findViewById(id).getParent().getParent()).getError();
         return error == null ? null : error.toString();

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -51,10 +49,8 @@ public class ShippingCheckoutTest extends StubTestCase {
     /** Opens the shipped product with quantity 2 and returns its address list. */
     private static RecyclerView addresses(Activity main) {
         var sheet = openProduct(main, 2);
-        ((TextView) sheet.findViewById(R.id.quantity)).setText("2");
-        sheet.findViewById(R.id.next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog().findViewById(R.id.recyclerView);
+        type(sheet, R.id.quantity, "2");
+        return next(sheet).findViewById(R.id.recyclerView);
     }
 
     @Test

@@ -78,6 +78,17 @@ public abstract class StubTestCase {
         return text(dialog(), android.R.id.message);
     }
 
+    /** Taps the sheet's next button and returns the sheet shown then. */
+    protected static Dialog next(Dialog sheet) {
+        sheet.findViewById(R.id.next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog();
+    }
+
+    protected static void type(Dialog sheet, int id, String text) {
+        ((TextView) sheet.findViewById(id)).setText(text);
+    }
+
     protected static void clickRow(RecyclerView recyclerView, int position) {
         waitFor(() -> recyclerView.findViewHolderForAdapterPosition(position) != null);
         recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -94,11 +105,9 @@ public abstract class StubTestCase {
     protected static Activity buy(int position, String customerId) {
         var main = startMain();
         var sheet = openProduct(main, position);
-        ((TextView) sheet.findViewById(R.id.customerId)).setText(customerId);
-        ((TextView) sheet.findViewById(R.id.phoneNumber)).setText("081234567890");
-        sheet.findViewById(R.id.next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        dialog().findViewById(R.id.buttonBuy).performClick();
+        type(sheet, R.id.customerId, customerId);
+        type(sheet, R.id.phoneNumber, "081234567890");
+        next(sheet).findViewById(R.id.buttonBuy).performClick();
         return main;
     }
 
