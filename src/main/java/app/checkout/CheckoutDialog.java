@@ -241,6 +241,7 @@ public class CheckoutDialog extends BottomSheetDialog {
                 } else {
                     holder.name.setTextColor(holder.name.getContext().getResources().getColor(R.color.black));
                     holder.icon.setVisibility(View.GONE);
+                    holder.itemView.setEnabled(true);
                     holder.itemView.setOnClickListener(v -> onPaymentSelected(paymentOptions, position,
                             paymentView, v));
                 }
@@ -885,7 +886,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         var phoneEditable = phoneNumber.getText();
         if (phoneEditable != null) {
             var editor = session.getPreferences().edit();
-            editor.putString("last_phone", phone == null ? "" : phone).apply();
+            editor.putString("last_phone", phoneEditable.toString()).apply();
         }
         if (productDetail.getCustomerIdLabel() != null && (editable == null || editable.length() == 0)) {
             layoutCustomerId.setError(getContext().getString(R.string.error_field_empty).replace("{FIELD}", productDetail.getCustomerIdLabel()));
@@ -929,7 +930,7 @@ public class CheckoutDialog extends BottomSheetDialog {
             var phoneEditable = phoneNumber.getText();
             if (phoneEditable != null) {
                 var editor = session.getPreferences().edit();
-                editor.putString("last_phone", phone == null ? "" : phone).apply();
+                editor.putString("last_phone", phoneEditable.toString()).apply();
             }
             if (productDetail.getCustomerIdLabel() != null && (editable == null || editable.length() == 0)) {
                 layoutCustomerId.setError(getContext().getString(R.string.error_field_empty).replace("{FIELD}", productDetail.getCustomerIdLabel()));
@@ -1200,7 +1201,8 @@ public class CheckoutDialog extends BottomSheetDialog {
         /**
          * Posts the choice and polls. A success answer without transaction id, redirect url or
          * message is retried after 5 seconds. Polling ends on one of those results, on an error,
-         * or after dismissLoading(), which clears loadingDialog so the next answer returns early.
+         * or after dismissLoading(), which clears loadingDialog so neither the next answer nor a
+         * pending retry goes on.
          */
         private void submitChoice(String url, ChoiceAdapter.ChoiceItem item) {
             if (loadingDialog == null) {
@@ -1257,8 +1259,10 @@ public class CheckoutDialog extends BottomSheetDialog {
                                 toast.show();
                             } else {
                                 // No result yet: ask again after five seconds
-                                new Handler(Looper.getMainLooper()).postDelayed(() -> activity.runOnUiThread(() -> submitChoice(url, item)),
-                                        5000);
+                                new Handler(Looper.getMainLooper()).postDelayed(() -> activity.runOnUiThread(() -> {
+                                    if (loadingDialog != null)
+                                        submitChoice(url, item);
+                                }), 5000);
                             }
                         } else {
                             if (loadingDialog == null)
@@ -1356,7 +1360,7 @@ public class CheckoutDialog extends BottomSheetDialog {
 
             public void addItem(ChoiceItem item) {
                 items.add(item);
-                notifyItemInserted(items.size());
+                notifyItemInserted(items.size() - 1);
             }
 
             /**

@@ -159,6 +159,7 @@ public class TestimonialActivity extends BaseActivity {
                 // the list does not fill the screen yet, so no scrolling can trigger the next page
                 if (page < totalPages && !loading &&
                     rv.getHeight() <= scrollView.getHeight()) {
+                    loading = true;
                     requestNextPage();
                 }
             }

@@ -143,7 +143,7 @@ public class TosActivity extends BaseActivity {
                                     "</body>" +
                                 "</html>";
 
-                            webView.loadData(htmlContent, "text/html", "UTF-8");
+                            webView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
                         } else {
                             // no inline content: open the terms page externally instead
                             session.openUrl(session.getPageUrl("tos"));

@@ -68,7 +68,10 @@ public class CheckoutDialogTest extends StubTestCase {
         sheet.findViewById(R.id.selectedPaymentLayout).performClick();
         RecyclerView payments = dialog().findViewById(R.id.recyclerView);
         clickRow(payments, 2);
-        assertFalse(payments.findViewHolderForAdapterPosition(2).itemView.isEnabled());
+        var recycled = payments.findViewHolderForAdapterPosition(2);
+        assertFalse(recycled.itemView.isEnabled());
+        ((RecyclerView.Adapter) payments.getAdapter()).onBindViewHolder(recycled, 1);
+        assertTrue(recycled.itemView.isEnabled());
         assertEquals("Saldo", text(sheet, R.id.selectedPaymentName));
         clickRow(payments, 1);
         assertEquals("Transfer Bank", text(sheet, R.id.selectedPaymentName));

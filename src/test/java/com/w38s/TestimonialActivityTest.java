@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
@@ -43,7 +44,7 @@ public class TestimonialActivityTest extends StubTestCase {
     @Test
     public void loadsPagesAsTheListReachesTheBottom() {
         start();
-        assertEquals(android.view.View.GONE, activity.findViewById(R.id.progressLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressLayout).getVisibility());
         assertEquals("Andi", name(0));
         var own = list().findViewHolderForAdapterPosition(1).itemView;
         assertEquals("0813****002", ((TextView) own.findViewById(R.id.phone)).getText().toString());
@@ -52,6 +53,22 @@ public class TestimonialActivityTest extends StubTestCase {
         scrollToBottom();
         waitFor(() -> list().getAdapter().getItemCount() == 12);
         assertEquals(3, server.paths.size());
+    }
+
+    /** Lays the list out at that height, shorter than the screen, as a layout pass may. */
+    private void layOut(int height) {
+        list().measure(View.MeasureSpec.makeMeasureSpec(list().getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list().layout(0, 0, list().getWidth(), height);
+    }
+
+    @Test
+    public void layoutPassesBeforeThePostedLoadAskOnePage() {
+        start();
+        layOut(100);
+        layOut(300);
+        waitFor(() -> list().getAdapter().getItemCount() == 12);
+        assertEquals(3, activity.page);
     }
 
     @Test

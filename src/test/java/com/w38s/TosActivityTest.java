@@ -18,8 +18,8 @@ public class TosActivityTest extends StubTestCase {
     public void loadsTermsIntoWebView() {
         var activity = Robolectric.buildActivity(TosActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
-        waitFor(() -> shadowOf(webView).getLastLoadData() != null);
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("<body><h3>Syarat dan Ketentuan</h3>"));
+        waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("<body><h3>Syarat dan Ketentuan</h3><p>Biaya layanan 0% untuk transaksi #1"));
         assertEquals("WebView", webView.getSettings().getUserAgentString());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/privasi");
         assertEquals("https://example.com/privasi", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());

@@ -131,6 +131,21 @@ public class TransactionDetailsActivityTest extends StubTestCase {
     }
 
     @Test
+    public void leavingWhileWaitingToAskAgainStopsPolling() throws Exception {
+        var sheet = choices(details());
+        clickRow(items(sheet), 0);
+        sheet.findViewById(R.id.sButton1).performClick();
+        waitFor(() -> choiceRequests() == 1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, choiceRequests());
+    }
+
+    @Test
     public void unknownTransactionShowsMessage() {
         Robolectric.buildActivity(TransactionDetailsActivity.class, new Intent().putExtra("id", 5)).setup();
         assertEquals("Transaksi tidak ditemukan", message());
