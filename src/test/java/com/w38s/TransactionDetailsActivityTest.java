@@ -116,32 +116,36 @@ public class TransactionDetailsActivityTest extends StubTestCase {
         assertEquals("Paket tambahan sudah dibeli", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void leavingWhileLoadingStopsPolling() throws Exception {
+    /**
+     * Submits the first item and leaves the screen, while its first answer is in flight or once it
+     * has come, then lets the retry time pass.
+     */
+    private void submitThenLeave(boolean afterAnswer) throws Exception {
         var sheet = choices(details());
         clickRow(items(sheet), 0);
         sheet.findViewById(R.id.sButton1).performClick();
+        if (afterAnswer) {
+            waitFor(() -> choiceRequests() == 1);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         controller.pause().stop().destroy();
         waitFor(() -> choiceRequests() == 1);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leavingWhileLoadingStopsPolling() throws Exception {
+        submitThenLeave(false);
         assertEquals(1, choiceRequests());
     }
 
     @Test
     public void leavingWhileWaitingToAskAgainStopsPolling() throws Exception {
-        var sheet = choices(details());
-        clickRow(items(sheet), 0);
-        sheet.findViewById(R.id.sButton1).performClick();
-        waitFor(() -> choiceRequests() == 1);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        submitThenLeave(true);
         assertEquals(1, choiceRequests());
     }
 
