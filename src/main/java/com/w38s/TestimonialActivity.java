@@ -52,7 +52,7 @@ public class TestimonialActivity extends BaseActivity {
      */
     boolean loading = false;
     int visibleThreshold = 1;
-    int firstVisible = 0;
+    int totalItemCount = 0;
     int lastVisible = 0;
 
     /**
@@ -100,11 +100,11 @@ public class TestimonialActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(@NonNull String response) {
+            public void onError(@NonNull String message) {
                 // roll back the page counter so the failed page can be requested again
                 if (page == 1) findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 else page = page-1;
-                DialogUtil.show(TestimonialActivity.this.context, response, false);
+                DialogUtil.show(TestimonialActivity.this.context, message, false);
                 loading = false;
                 progressBar.setVisibility(View.GONE);
             }
@@ -189,10 +189,10 @@ public class TestimonialActivity extends BaseActivity {
     private void onScrollChanged(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // reached the bottom of the scroll view
         if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-            firstVisible = layoutManager.getItemCount();
+            totalItemCount = layoutManager.getItemCount();
             lastVisible = layoutManager.findLastVisibleItemPosition();
             if (page < totalPages && !loading &&
-                firstVisible <= lastVisible + visibleThreshold) {
+                totalItemCount <= lastVisible + visibleThreshold) {
                 // Set before the request is posted, so scroll events arriving in between cannot
                 // queue a second page.
                 loading = true;

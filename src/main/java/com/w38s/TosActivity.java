@@ -80,21 +80,21 @@ public class TosActivity extends BaseActivity {
                                             .setDuration(600)
                                             .setListener(new Animator.AnimatorListener() {
                                                 @Override
-                                                public void onAnimationCancel(android.animation.Animator animation) {
+                                                public void onAnimationCancel(Animator animation) {
                                                 }
 
                                                 @Override
-                                                public void onAnimationEnd(android.animation.Animator animation) {
+                                                public void onAnimationEnd(Animator animation) {
                                                     webView.setVisibility(View.VISIBLE);
                                                     progressLayout.setVisibility(View.GONE);
                                                 }
 
                                                 @Override
-                                                public void onAnimationRepeat(android.animation.Animator animation) {
+                                                public void onAnimationRepeat(Animator animation) {
                                                 }
 
                                                 @Override
-                                                public void onAnimationStart(android.animation.Animator animation) {
+                                                public void onAnimationStart(Animator animation) {
                                                 }
                                             });
                                 }
@@ -158,7 +158,7 @@ public class TosActivity extends BaseActivity {
                 }
             }
             @Override
-            public void onError(@NonNull String response) {
+            public void onError(@NonNull String message) {
                 // Same fallback as for empty content: open the terms page outside the app and
                 // close this screen.
                 session.openUrl(session.getPageUrl("tos"));
