@@ -43,7 +43,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
                         // Height is half the anchor's height. For example, 301 px gives 150.5,
                         // which the int cast turns into 150; the two-place rounding does not
                         // change the result.
-                        this.scanListener.printDialog.deviceSpinner.setDropDownHeight((int) new BigDecimal(String.valueOf((float) this.scanListener.printDialog.anchorView.getHeight() / 2.0)).setScale(2, RoundingMode.HALF_UP).doubleValue());
+                        this.scanListener.printDialog.deviceSpinner.setDropDownHeight((int) new BigDecimal(String.valueOf(this.scanListener.printDialog.anchorView.getHeight() / 2.0)).setScale(2, RoundingMode.HALF_UP).doubleValue());
                     }
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {

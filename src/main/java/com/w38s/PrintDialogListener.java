@@ -1,7 +1,7 @@
 package com.w38s;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -21,16 +21,16 @@ import java.util.ArrayList;
 class PrintDialogListener implements DialogInterface.OnShowListener {
 
     final TransactionDetailsActivity activity;
-    final ArrayList deviceNames;
+    final ArrayList<String> deviceNames;
     final AutoCompleteTextView deviceSpinner;
     final View anchorView;
     final AlertDialog dialog;
-    final ArrayList devices;
+    final ArrayList<BluetoothDevice> devices;
     final TextInputEditText nameInput;
     final TextInputEditText headerInput;
     final TextInputEditText footerInput;
 
-    PrintDialogListener(TransactionDetailsActivity activity, ArrayList deviceNames, AutoCompleteTextView deviceSpinner, View anchorView, AlertDialog dialog, ArrayList devices, TextInputEditText nameInput, TextInputEditText headerInput, TextInputEditText footerInput) {
+    PrintDialogListener(TransactionDetailsActivity activity, ArrayList<String> deviceNames, AutoCompleteTextView deviceSpinner, View anchorView, AlertDialog dialog, ArrayList<BluetoothDevice> devices, TextInputEditText nameInput, TextInputEditText headerInput, TextInputEditText footerInput) {
         this.activity = activity;
         this.deviceNames = deviceNames;
         this.deviceSpinner = deviceSpinner;
@@ -47,19 +47,19 @@ class PrintDialogListener implements DialogInterface.OnShowListener {
         // The height is capped only when more than three devices are listed, using the same
         // half-of-anchor height as the discovery receiver.
         if (this.deviceNames.size() > 3) {
-            this.deviceSpinner.setDropDownHeight((int) new BigDecimal(String.valueOf((float) this.anchorView.getHeight() / 2.0)).setScale(2, RoundingMode.HALF_UP).doubleValue());
+            this.deviceSpinner.setDropDownHeight((int) new BigDecimal(String.valueOf(this.anchorView.getHeight() / 2.0)).setScale(2, RoundingMode.HALF_UP).doubleValue());
         }
         Button neutralButton = this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         neutralButton.setOnClickListener(new DeviceScanClickListener(this, neutralButton));
         this.activity.printButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // printing needs a connected printer
         if (activity.socket == null) {
-            // Without a socket the print button starts disabled. savePrintSettings checks the
+            // Without a socket the print button starts disabled. saveSettingsAndPrint checks the
             // socket again before printing.
             this.activity.printButton.setEnabled(false);
         }
         this.activity.printButton.setOnClickListener(v -> {
-            this.savePrintSettings(dialog, nameInput, headerInput, footerInput, v);
+            this.saveSettingsAndPrint(dialog, nameInput, headerInput, footerInput, v);
         });
     }
 
@@ -67,7 +67,7 @@ class PrintDialogListener implements DialogInterface.OnShowListener {
      * Dismisses the dialog, stores the name, header and footer, then prints on a background thread
      * if a socket exists.
      */
-    private void savePrintSettings(AlertDialog dialog, TextInputEditText nameInput, TextInputEditText headerInput, TextInputEditText footerInput, View v) {
+    private void saveSettingsAndPrint(AlertDialog dialog, TextInputEditText nameInput, TextInputEditText headerInput, TextInputEditText footerInput, View v) {
         dialog.dismiss();
 
         // A blank name falls back to the default printer name.
@@ -80,22 +80,19 @@ class PrintDialogListener implements DialogInterface.OnShowListener {
             // field skips this block, so the saved preference is left as it was while an empty
             // header is printed.
             header = (headerInput.getText().length() > 32) ? headerInput.getText().toString().substring(0, 32) : headerInput.getText().toString();
-            SharedPreferences.Editor preferencesEditor = (!header.isEmpty() ? this.activity.session.getPreferences().edit().putString("print_header", header) : this.activity.session.getPreferences().edit().remove("print_header"));
-            preferencesEditor.apply();
+            (!header.isEmpty() ? this.activity.session.getPreferences().edit().putString("print_header", header) : this.activity.session.getPreferences().edit().remove("print_header")).apply();
         }
 
         String footer = "";
         if (footerInput.getText() != null && !footerInput.getText().toString().isEmpty()) {
             // Keeps at most 160 characters; a 200-character footer keeps its first 160.
             footer = (footerInput.getText().length() > 160) ? footerInput.getText().toString().substring(0, 160) : footerInput.getText().toString();
-            SharedPreferences.Editor preferencesEditor = (!footer.isEmpty() ? this.activity.session.getPreferences().edit().putString("print_footer", footer) : this.activity.session.getPreferences().edit().remove("print_footer"));
-            preferencesEditor.apply();
+            (!footer.isEmpty() ? this.activity.session.getPreferences().edit().putString("print_footer", footer) : this.activity.session.getPreferences().edit().remove("print_footer")).apply();
         }
 
         // With no socket the settings are still saved, but nothing is printed.
         if (this.activity.socket != null) {
-            Thread thread = new PrintJobThread(this, header, footer);
-            thread.start();
+            new PrintJobThread(this, header, footer).start();
         }
     }
 }

@@ -178,9 +178,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         }).start();
     }
 
-    boolean isDeviceListed(ArrayList devices, String address) {
+    boolean isDeviceListed(ArrayList<BluetoothDevice> devices, String address) {
         for (var device : devices) {
-            if (((BluetoothDevice) device).getAddress().equals(address))
+            if (device.getAddress().equals(address))
                 return true;
         }
         return false;
