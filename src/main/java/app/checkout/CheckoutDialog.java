@@ -312,13 +312,12 @@ public class CheckoutDialog extends BottomSheetDialog {
      * parse failure, or a broadcast without a token.
      */
     private void postOrder(Map<String, String> params) {
-        var _phone = params.get("phone");
+        var orderPhone = params.get("phone");
         // Only an empty phone is replaced by the stored user_phone; a phone already filled in is
         // kept.
-        if (_phone != null && _phone.isEmpty()) {
-            var userPrefs = session.getUserPreferences();
-            _phone = userPrefs.getString("user_phone", "");
-            params.put("phone", _phone);
+        if (orderPhone != null && orderPhone.isEmpty()) {
+            orderPhone = session.getUserPreferences().getString("user_phone", "");
+            params.put("phone", orderPhone);
         }
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog.LoadingDialogBuilder(getContext())
@@ -373,10 +372,9 @@ public class CheckoutDialog extends BottomSheetDialog {
                             activity.unregisterReceiver(tokenReceiver);
                             tokenReceiver = null;
                             loadingDialog.dismiss();
-                            var editor = session.getPreferences().edit();
                             // Remembers the phone so the next checkout's phone step can be
                             // prefilled.
-                            editor.putString("last_phone", phone != null ? phone : "").apply();
+                            session.getPreferences().edit().putString("last_phone", phone != null ? phone : "").apply();
                             var id = json.getJSONObject("results").getInt("id");
                             // Without a listener, the new transaction opens in
                             // TransactionDetailsActivity and the hosting activity finishes. With
@@ -550,8 +548,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         // Example: price value 5000 and quantity 3 show formatPrice(5000) + " x 3 = " +
         // formatPrice(15000). Quantity 0 or 1 shows the plain price text.
         if (quantity > 1) {
-            var formattedPrice = session.formatPrice(productInfo.getPriceValue());
-            var price = formattedPrice + " x " + quantity + " = " + session.formatPrice(productInfo.getPriceValue() * quantity);
+            var price = session.formatPrice(productInfo.getPriceValue()) + " x " + quantity + " = " + session.formatPrice(productInfo.getPriceValue() * quantity);
             detailsDialog.<TextView>findViewById(R.id.price).setText(price);
         } else {
             detailsDialog.<TextView>findViewById(R.id.price).setText(productInfo.getPriceText());
@@ -816,8 +813,7 @@ public class CheckoutDialog extends BottomSheetDialog {
                         if (json.getBoolean("success")) {
                             showCourierOptions(json.getJSONArray("results"));
                         } else {
-                            var message = json.getString("message");
-                            showMessage(message);
+                            showMessage(json.getString("message"));
                         }
                     } else {
                         showMessage(json.getString("message"));
@@ -845,8 +841,7 @@ public class CheckoutDialog extends BottomSheetDialog {
     private static void expandEmptyShippingSheet(View detailsDialog, DialogInterface dialog) {
         var bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            var bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.setPeekHeight(detailsDialog.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(detailsDialog.getHeight());
         }
     }
 
@@ -865,8 +860,7 @@ public class CheckoutDialog extends BottomSheetDialog {
     private static void expandDetailsSheet(View detailsDialog, DialogInterface dialog) {
         var bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            var bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.setPeekHeight(detailsDialog.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(detailsDialog.getHeight());
         }
     }
 
@@ -885,8 +879,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         var editable = customerId.getText();
         var phoneEditable = phoneNumber.getText();
         if (phoneEditable != null) {
-            var editor = session.getPreferences().edit();
-            editor.putString("last_phone", phoneEditable.toString()).apply();
+            session.getPreferences().edit().putString("last_phone", phoneEditable.toString()).apply();
         }
         if (productDetail.getCustomerIdLabel() != null && (editable == null || editable.length() == 0)) {
             layoutCustomerId.setError(getContext().getString(R.string.error_field_empty).replace("{FIELD}", productDetail.getCustomerIdLabel()));
@@ -905,8 +898,7 @@ public class CheckoutDialog extends BottomSheetDialog {
     private static void expandPhoneSheet(View phoneDialog, DialogInterface dialog) {
         var bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            var bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.setPeekHeight(phoneDialog.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(phoneDialog.getHeight());
         }
     }
 
@@ -929,8 +921,7 @@ public class CheckoutDialog extends BottomSheetDialog {
             var editable = customerId.getText();
             var phoneEditable = phoneNumber.getText();
             if (phoneEditable != null) {
-                var editor = session.getPreferences().edit();
-                editor.putString("last_phone", phoneEditable.toString()).apply();
+                session.getPreferences().edit().putString("last_phone", phoneEditable.toString()).apply();
             }
             if (productDetail.getCustomerIdLabel() != null && (editable == null || editable.length() == 0)) {
                 layoutCustomerId.setError(getContext().getString(R.string.error_field_empty).replace("{FIELD}", productDetail.getCustomerIdLabel()));
@@ -998,11 +989,10 @@ public class CheckoutDialog extends BottomSheetDialog {
         }
     }
 
-    private static void expandQuantitySheet(View shippingDialog, DialogInterface dialog) {
+    private static void expandQuantitySheet(View quantityDialog, DialogInterface dialog) {
         var bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            var bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.setPeekHeight(shippingDialog.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(quantityDialog.getHeight());
         }
     }
 
@@ -1018,8 +1008,7 @@ public class CheckoutDialog extends BottomSheetDialog {
     private static void expandShippingSheet(View shippingDialog, DialogInterface dialog) {
         var bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            var bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.setPeekHeight(shippingDialog.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(shippingDialog.getHeight());
         }
     }
 
@@ -1179,19 +1168,18 @@ public class CheckoutDialog extends BottomSheetDialog {
                 submitChoice(url, selectedItem);
         }
 
-        private void onDialogShown(View productChoicesDialogView, MaterialButton button2,
-                                   MaterialButton button1, ChoiceAdapter adapter, DialogInterface dialog) {
+        private void onDialogShown(View productChoicesDialogView, MaterialButton negativeButton,
+                                   MaterialButton positiveButton, ChoiceAdapter adapter, DialogInterface dialog) {
             var bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                var bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-                bottomSheetBehavior.setPeekHeight(productChoicesDialogView.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(productChoicesDialogView.getHeight());
             }
-            button2.setOnClickListener(this::onCancelClicked);
+            negativeButton.setOnClickListener(this::onCancelClicked);
             // If "url" is missing, the positive button gets no handler and the error appears as a
             // toast.
             try {
                 var url = json.getString("url");
-                button1.setOnClickListener(v -> onChoiceSelected(adapter, url, v));
+                positiveButton.setOnClickListener(v -> onChoiceSelected(adapter, url, v));
             } catch (JSONException e) {
                 ToastHelper.make(activity, e.getMessage(), Toast.LENGTH_SHORT,
                         ToastHelper.STYLE_DEFAULT).show();
@@ -1229,7 +1217,6 @@ public class CheckoutDialog extends BottomSheetDialog {
                     Log.d("xxxx", response);
                     try {
                         var json = new JSONObject(response);
-                        Toast toast;
                         if (json.getBoolean("success")) {
                             var redirectUrl = json.has("redirect_url") ?
                                     json.getString("redirect_url") : "";
@@ -1254,9 +1241,8 @@ public class CheckoutDialog extends BottomSheetDialog {
                             } else if (message != null) {
                                 loadingDialog.dismiss();
                                 dialog.dismiss();
-                                toast = ToastHelper.make(activity, message.getString(0),
-                                        Toast.LENGTH_SHORT, message.getInt(1));
-                                toast.show();
+                                ToastHelper.make(activity, message.getString(0),
+                                        Toast.LENGTH_SHORT, message.getInt(1)).show();
                             } else {
                                 // No result yet: ask again after five seconds
                                 new Handler(Looper.getMainLooper()).postDelayed(() -> activity.runOnUiThread(() -> {
@@ -1268,9 +1254,8 @@ public class CheckoutDialog extends BottomSheetDialog {
                             if (loadingDialog == null)
                                 return;
                             loadingDialog.dismiss();
-                            toast = ToastHelper.make(activity, json.getString("message"),
-                                    Toast.LENGTH_SHORT, ToastHelper.STYLE_DEFAULT);
-                            toast.show();
+                            ToastHelper.make(activity, json.getString("message"),
+                                    Toast.LENGTH_SHORT, ToastHelper.STYLE_DEFAULT).show();
                         }
                     } catch (JSONException e) {
                         if (loadingDialog == null)
@@ -1332,13 +1317,13 @@ public class CheckoutDialog extends BottomSheetDialog {
                 textView.setText(json.getString("message"));
                 textView.setVisibility(View.VISIBLE);
             }
-            var button2 = productChoicesDialogView.<MaterialButton>findViewById(R.id.sButton2);
-            button2.setText(json.getJSONObject("button").getString("order_negative"));
-            var button1 = productChoicesDialogView.<MaterialButton>findViewById(R.id.sButton1);
-            button1.setText(json.getJSONObject("button").getString("order_positive"));
+            var negativeButton = productChoicesDialogView.<MaterialButton>findViewById(R.id.sButton2);
+            negativeButton.setText(json.getJSONObject("button").getString("order_negative"));
+            var positiveButton = productChoicesDialogView.<MaterialButton>findViewById(R.id.sButton1);
+            positiveButton.setText(json.getJSONObject("button").getString("order_positive"));
             dialog = new BottomSheetDialog(activity);
             dialog.setContentView(productChoicesDialogView);
-            dialog.setOnShowListener(d -> onDialogShown(productChoicesDialogView, button2, button1, adapter, d));
+            dialog.setOnShowListener(d -> onDialogShown(productChoicesDialogView, negativeButton, positiveButton, adapter, d));
             dialog.show();
             return this;
         }
@@ -1385,10 +1370,10 @@ public class CheckoutDialog extends BottomSheetDialog {
                 holder.nameText.setText(item.getName());
                 holder.priceText.setText(item.getPrice());
                 var cardView = (MaterialCardView) holder.itemView;
-                int greyColor;
+                int strokeColor;
                 if (item.isSelected()) {
-                    greyColor = Color.parseColor("#2196f3");
-                    cardView.setStrokeColor(greyColor);
+                    strokeColor = Color.parseColor("#2196f3");
+                    cardView.setStrokeColor(strokeColor);
                     cardView.setCardBackgroundColor(Color.parseColor("#c5e5ff"));
                     if (item.getDescription() != null && !item.getDescription().isEmpty()) {
                         // FROM_HTML_MODE_LEGACY needs API 24 (N); older versions use the
@@ -1402,14 +1387,14 @@ public class CheckoutDialog extends BottomSheetDialog {
                         holder.body.setVisibility(View.GONE);
                     }
                 } else {
-                    greyColor = holder.itemView.getContext().getResources().getColor(R.color.gray);
-                    cardView.setStrokeColor(greyColor);
+                    strokeColor = holder.itemView.getContext().getResources().getColor(R.color.gray);
+                    cardView.setStrokeColor(strokeColor);
                     cardView.setCardBackgroundColor(Color.WHITE);
                     holder.descriptionText.setText("");
                     holder.body.setVisibility(View.GONE);
                 }
-                holder.icon.setImageTintList(ColorStateList.valueOf(greyColor));
-                holder.divider.setBackgroundColor(greyColor);
+                holder.icon.setImageTintList(ColorStateList.valueOf(strokeColor));
+                holder.divider.setBackgroundColor(strokeColor);
                 if (listener != null)
                     holder.itemView.setOnClickListener(v -> onItemClicked(position, v));
             }
